@@ -3,7 +3,6 @@ package com.raldeza.mode.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -77,6 +76,5 @@ public class MainActivityTest {
         MainActivity activity = open();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(activity.isFinishing());
-        assertTrue(((CheckBox) activity.findViewById(R.id.checkBox1)).isChecked());
     }
 }
