@@ -95,6 +95,8 @@ public class NewAppWidget extends AppWidgetProvider {
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.new_app_widget);
             // The id is -1 if the extra is absent.
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+            // The views replace the stored ones, so they carry the tap again.
+            rv.setOnClickPendingIntent(R.id.imageView1, PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
             jtoastshow(context);
             int currentmode = audioManager.getRingerMode();
             int soundMode = currentmode;
@@ -154,8 +156,8 @@ public class NewAppWidget extends AppWidgetProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Flags 0 change the volume without showing the system volume UI.
                 audioManager.adjustVolume(volumetype, 0);
-            } else {
-                audioManager.setStreamMute(volumetype, true);
+            } else if (volumetype != 0) {
+                audioManager.setStreamMute(AudioManager.STREAM_RING, volumetype < 0);
             }
 
             appWidgetManager.updateAppWidget(appWidgetId, rv);

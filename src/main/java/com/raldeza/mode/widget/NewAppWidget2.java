@@ -97,6 +97,8 @@ public class NewAppWidget2 extends AppWidgetProvider {
         if (intent.getAction().equals(ACTION_WIDGET_UPDATE)) {
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.new_app_widget2);
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+            // The views replace the stored ones, so they carry the tap again.
+            rv.setOnClickPendingIntent(R.id.imageView2, PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
             jtoastshow(context);
             int currentmode = audioManager.getRingerMode();
             int soundMode = currentmode;
@@ -158,8 +160,8 @@ public class NewAppWidget2 extends AppWidgetProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Flags 0 mean no volume panel or sound accompanies the change.
                 audioManager.adjustVolume(volumetype, 0);
-            } else {
-                audioManager.setStreamMute(volumetype, true);
+            } else if (volumetype != 0) {
+                audioManager.setStreamMute(AudioManager.STREAM_RING, volumetype < 0);
             }
 
             appWidgetManager.updateAppWidget(appWidgetId, rv);

@@ -1,7 +1,9 @@
 package com.raldeza.mode.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +12,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Vibrator;
 import android.widget.ImageView;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Places each widget as the home screen would and taps it; the taps reach the providers through the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,11 @@ public class NewAppWidgetTest {
         assertEquals(app.getString(R.string.text4), ShadowToast.getTextOfLatestToast());
         assertEquals(silentIcon, icon(id, imageId));
         assertEquals(Integer.valueOf(AudioManager.ADJUST_MUTE), VolumeShadow.direction);
+
+        // The launcher rebuilds the widget from the views the tap stored; they still take taps.
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        tap(id, imageId);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test
@@ -124,6 +133,20 @@ public class NewAppWidgetTest {
             assertEquals(name, Integer.valueOf(c[7]), VolumeShadow.direction);
             assertEquals(name, c[8], icon(id, R.id.imageView1));
         }
+    }
+
+    @Test
+    public void belowMarshmallowATapMutesOrUnmutesTheRingStream() {
+        int black = widgets.createWidget(NewAppWidget.class, R.layout.new_app_widget);
+        int white = widgets.createWidget(NewAppWidget2.class, R.layout.new_app_widget2);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        tap(black, R.id.imageView1);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        tap(white, R.id.imageView2);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
     }
 
     @Test
