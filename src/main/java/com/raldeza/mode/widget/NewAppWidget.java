@@ -100,8 +100,7 @@ public class NewAppWidget extends AppWidgetProvider {
             jtoastshow(context);
             int currentmode = audioManager.getRingerMode();
             int soundMode = currentmode;
-            // -100 mutes, 100 unmutes, 0 leaves the volume as it is
-            int volumetype = 0;
+            int volumeDirection = AudioManager.ADJUST_SAME;
             // Example: with all boxes at 1, taps go normal → silent → vibrate → normal. With all
             // at 0, they go normal → vibrate → silent → normal.
             if (currentmode == AudioManager.RINGER_MODE_NORMAL) {
@@ -109,12 +108,12 @@ public class NewAppWidget extends AppWidgetProvider {
                 if (checkBoxClick2 == 1) {
                     soundMode = AudioManager.RINGER_MODE_SILENT;
                     toast.setText(context.getResources().getString(R.string.text4));
-                    volumetype = -100;
+                    volumeDirection = AudioManager.ADJUST_MUTE;
                     rv.setImageViewResource(R.id.imageView1, R.drawable.baseline_volume_off_black_36);
                 } else {
                     soundMode = AudioManager.RINGER_MODE_VIBRATE;
                     toast.setText(context.getResources().getString(R.string.text5));
-                    volumetype = 0;
+                    volumeDirection = AudioManager.ADJUST_SAME;
                     // A 40 ms buzz confirms the switch into vibrate.
                     vibrator.vibrate(40);
                     rv.setImageViewResource(R.id.imageView1, R.drawable.baseline_vibration_black_36);
@@ -124,13 +123,13 @@ public class NewAppWidget extends AppWidgetProvider {
                 if (checkBoxClick1 == 1) {
                     soundMode = AudioManager.RINGER_MODE_VIBRATE;
                     toast.setText(context.getResources().getString(R.string.text5));
-                    volumetype = 0;
+                    volumeDirection = AudioManager.ADJUST_SAME;
                     vibrator.vibrate(40);
                     rv.setImageViewResource(R.id.imageView1, R.drawable.baseline_vibration_black_36);
                 } else {
                     soundMode = AudioManager.RINGER_MODE_NORMAL;
                     toast.setText(context.getResources().getString(R.string.text6));
-                    volumetype = 100;
+                    volumeDirection = AudioManager.ADJUST_UNMUTE;
                     rv.setImageViewResource(R.id.imageView1, R.drawable.baseline_volume_up_black_36);
                 }
 
@@ -138,12 +137,12 @@ public class NewAppWidget extends AppWidgetProvider {
                 if (checkBoxClick3 == 1) {
                     soundMode = AudioManager.RINGER_MODE_NORMAL;
                     toast.setText(context.getResources().getString(R.string.text6));
-                    volumetype = 100;
+                    volumeDirection = AudioManager.ADJUST_UNMUTE;
                     rv.setImageViewResource(R.id.imageView1, R.drawable.baseline_volume_up_black_36);
                 } else {
                     soundMode = AudioManager.RINGER_MODE_SILENT;
                     toast.setText(context.getResources().getString(R.string.text4));
-                    volumetype = -100;
+                    volumeDirection = AudioManager.ADJUST_MUTE;
                     rv.setImageViewResource(R.id.imageView1, R.drawable.baseline_volume_off_black_36);
                 }
 
@@ -155,9 +154,9 @@ public class NewAppWidget extends AppWidgetProvider {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Flags 0 change the volume without showing the system volume UI.
-                audioManager.adjustVolume(volumetype, 0);
-            } else if (volumetype != 0) {
-                audioManager.setStreamMute(AudioManager.STREAM_RING, volumetype < 0);
+                audioManager.adjustVolume(volumeDirection, 0);
+            } else if (volumeDirection != AudioManager.ADJUST_SAME) {
+                audioManager.setStreamMute(AudioManager.STREAM_RING, volumeDirection == AudioManager.ADJUST_MUTE);
             }
 
             appWidgetManager.updateAppWidget(appWidgetId, rv);

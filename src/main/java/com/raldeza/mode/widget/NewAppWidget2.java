@@ -102,8 +102,7 @@ public class NewAppWidget2 extends AppWidgetProvider {
             jtoastshow(context);
             int currentmode = audioManager.getRingerMode();
             int soundMode = currentmode;
-            // -100 mutes, 100 unmutes, 0 leaves the volume as it is
-            int volumetype = 0;
+            int volumeDirection = AudioManager.ADJUST_SAME;
             // Next mode: normal goes to silent if checkbox2 is 1, else vibrate. Silent goes to
             // vibrate if checkbox1 is 1, else normal. Vibrate goes to normal if checkbox3 is 1,
             // else silent.
@@ -112,12 +111,12 @@ public class NewAppWidget2 extends AppWidgetProvider {
                 if (checkBoxClick2 == 1) {
                     soundMode = AudioManager.RINGER_MODE_SILENT;
                     toast.setText(context.getResources().getString(R.string.text4));
-                    volumetype = -100;
+                    volumeDirection = AudioManager.ADJUST_MUTE;
                     rv.setImageViewResource(R.id.imageView2, R.drawable.baseline_volume_off_white_36);
                 } else {
                     soundMode = AudioManager.RINGER_MODE_VIBRATE;
                     toast.setText(context.getResources().getString(R.string.text5));
-                    volumetype = 0;
+                    volumeDirection = AudioManager.ADJUST_SAME;
                     // A short 40 ms pulse as feedback on entering vibrate.
                     vibrator.vibrate(40);
                     rv.setImageViewResource(R.id.imageView2, R.drawable.baseline_vibration_white_36);
@@ -127,13 +126,13 @@ public class NewAppWidget2 extends AppWidgetProvider {
                 if (checkBoxClick1 == 1) {
                     soundMode = AudioManager.RINGER_MODE_VIBRATE;
                     toast.setText(context.getResources().getString(R.string.text5));
-                    volumetype = 0;
+                    volumeDirection = AudioManager.ADJUST_SAME;
                     vibrator.vibrate(40);
                     rv.setImageViewResource(R.id.imageView2, R.drawable.baseline_vibration_white_36);
                 } else {
                     soundMode = AudioManager.RINGER_MODE_NORMAL;
                     toast.setText(context.getResources().getString(R.string.text6));
-                    volumetype = 100;
+                    volumeDirection = AudioManager.ADJUST_UNMUTE;
                     rv.setImageViewResource(R.id.imageView2, R.drawable.baseline_volume_up_white_36);
                 }
 
@@ -141,12 +140,12 @@ public class NewAppWidget2 extends AppWidgetProvider {
                 if (checkBoxClick3 == 1) {
                     soundMode = AudioManager.RINGER_MODE_NORMAL;
                     toast.setText(context.getResources().getString(R.string.text6));
-                    volumetype = 100;
+                    volumeDirection = AudioManager.ADJUST_UNMUTE;
                     rv.setImageViewResource(R.id.imageView2, R.drawable.baseline_volume_up_white_36);
                 } else {
                     soundMode = AudioManager.RINGER_MODE_SILENT;
                     toast.setText(context.getResources().getString(R.string.text4));
-                    volumetype = -100;
+                    volumeDirection = AudioManager.ADJUST_MUTE;
                     rv.setImageViewResource(R.id.imageView2, R.drawable.baseline_volume_off_white_36);
                 }
 
@@ -159,9 +158,9 @@ public class NewAppWidget2 extends AppWidgetProvider {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Flags 0 mean no volume panel or sound accompanies the change.
-                audioManager.adjustVolume(volumetype, 0);
-            } else if (volumetype != 0) {
-                audioManager.setStreamMute(AudioManager.STREAM_RING, volumetype < 0);
+                audioManager.adjustVolume(volumeDirection, 0);
+            } else if (volumeDirection != AudioManager.ADJUST_SAME) {
+                audioManager.setStreamMute(AudioManager.STREAM_RING, volumeDirection == AudioManager.ADJUST_MUTE);
             }
 
             appWidgetManager.updateAppWidget(appWidgetId, rv);
