@@ -24,7 +24,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static int checkBoxClick1;
     private static int checkBoxClick2;
     private static int checkBoxClick3;
-    private static int checkboxtmp;
     private static SharedPreferences pref;
 
     @Override
@@ -41,10 +40,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             finish();
         }
             pref =  getSharedPreferences("SMW", MODE_PRIVATE);
-            // checkboxtmp is never assigned, so it stays 0 and a missing key reads as 0.
-            checkBoxClick1 = pref.getInt("checkbox1", checkboxtmp);
-            checkBoxClick2 = pref.getInt("checkbox2", checkboxtmp);
-            checkBoxClick3 = pref.getInt("checkbox3", checkboxtmp);
+            // A missing key reads as 0.
+            checkBoxClick1 = pref.getInt("checkbox1", 0);
+            checkBoxClick2 = pref.getInt("checkbox2", 0);
+            checkBoxClick3 = pref.getInt("checkbox3", 0);
             //reset to default: 0 & 0 & 0 become 1 & 1 & 1
             if (checkBoxClick1 == 0 && checkBoxClick2 == 0 && checkBoxClick3 == 0) {
                 checkBoxClick1 = 1;

@@ -23,7 +23,6 @@ public class NewAppWidget extends AppWidgetProvider {
     private static int checkBoxClick1;
     private static int checkBoxClick2;
     private static int checkBoxClick3;
-    private static int checkboxtmp;
 
 
     @Override
@@ -80,11 +79,11 @@ public class NewAppWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Read on every broadcast because MainActivity may have changed the choices since the last
-        // tap. Missing keys read as 0 because checkboxtmp is never assigned.
+        // tap. Missing keys read as 0.
         pref = context.getSharedPreferences("SMW", Context.MODE_PRIVATE);
-        checkBoxClick1 = pref.getInt("checkbox1", checkboxtmp);
-        checkBoxClick2 = pref.getInt("checkbox2", checkboxtmp);
-        checkBoxClick3 = pref.getInt("checkbox3", checkboxtmp);
+        checkBoxClick1 = pref.getInt("checkbox1", 0);
+        checkBoxClick2 = pref.getInt("checkbox2", 0);
+        checkBoxClick3 = pref.getInt("checkbox3", 0);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 

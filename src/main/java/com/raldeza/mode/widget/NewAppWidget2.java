@@ -27,7 +27,6 @@ public class NewAppWidget2 extends AppWidgetProvider {
     private static int checkBoxClick1;
     private static int checkBoxClick2;
     private static int checkBoxClick3;
-    private static int checkboxtmp;
 
 
     @Override
@@ -83,11 +82,11 @@ public class NewAppWidget2 extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Read fresh on each tap so edits from MainActivity apply immediately. A missing key
-        // yields 0 through the unassigned checkboxtmp.
+        // yields 0.
         pref = context.getSharedPreferences("SMW", Context.MODE_PRIVATE);
-        checkBoxClick1 = pref.getInt("checkbox1", checkboxtmp);
-        checkBoxClick2 = pref.getInt("checkbox2", checkboxtmp);
-        checkBoxClick3 = pref.getInt("checkbox3", checkboxtmp);
+        checkBoxClick1 = pref.getInt("checkbox1", 0);
+        checkBoxClick2 = pref.getInt("checkbox2", 0);
+        checkBoxClick3 = pref.getInt("checkbox3", 0);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
