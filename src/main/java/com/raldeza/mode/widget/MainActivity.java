@@ -55,9 +55,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .putInt("checkbox3", checkBoxClick3)
                         .commit();
             }
-            checkBox1=(CheckBox) findViewById(R.id.checkBox1);
-            checkBox2=(CheckBox) findViewById(R.id.checkBox2);
-            checkBox3=(CheckBox) findViewById(R.id.checkBox3);
+            checkBox1=findViewById(R.id.checkBox1);
+            checkBox2=findViewById(R.id.checkBox2);
+            checkBox3=findViewById(R.id.checkBox3);
             checkBox1.setOnClickListener(this);
             checkBox2.setOnClickListener(this);
             checkBox3.setOnClickListener(this);
