@@ -65,7 +65,7 @@ public class NewAppWidget extends AppWidgetProvider {
      * Cancels the previous toast so that rapid taps replace it instead of queueing. The "init"
      * text is always overwritten by setText before show().
      */
-    public static void jtoastshow(Context context) {
+    public static void resetToast(Context context) {
         if (toast == null) {
             toast = Toast.makeText(context, "init", Toast.LENGTH_SHORT);
         } else {
@@ -96,7 +96,7 @@ public class NewAppWidget extends AppWidgetProvider {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             // The views replace the stored ones, so they carry the tap again.
             rv.setOnClickPendingIntent(R.id.imageView1, PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-            jtoastshow(context);
+            resetToast(context);
             int currentmode = audioManager.getRingerMode();
             int soundMode = currentmode;
             int volumeDirection = AudioManager.ADJUST_SAME;

@@ -68,7 +68,7 @@ public class NewAppWidget2 extends AppWidgetProvider {
      * Replaces any visible toast instead of stacking a new one behind it. The "init" text never
      * shows, because setText runs before show().
      */
-    public static void jtoastshow(Context context) {
+    public static void resetToast(Context context) {
         if (toast == null) {
             toast = Toast.makeText(context, "init", Toast.LENGTH_SHORT);
         } else {
@@ -98,7 +98,7 @@ public class NewAppWidget2 extends AppWidgetProvider {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             // The views replace the stored ones, so they carry the tap again.
             rv.setOnClickPendingIntent(R.id.imageView2, PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-            jtoastshow(context);
+            resetToast(context);
             int currentmode = audioManager.getRingerMode();
             int soundMode = currentmode;
             int volumeDirection = AudioManager.ADJUST_SAME;
